@@ -681,6 +681,7 @@ public class AudioCacheService extends Service
   public void onCreate ()
   {
     super.onCreate();
+    NetworkChecker.setContext(this);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     notificationManager =
         (NotificationManager) this

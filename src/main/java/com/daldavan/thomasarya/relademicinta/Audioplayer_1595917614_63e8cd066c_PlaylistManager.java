@@ -64,10 +64,10 @@ public class Audioplayer_1595917614_63e8cd066c_PlaylistManager
 		// A running save is left alone so a write is not abandoned half way. Loads and expansions
 		// are cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-						&& (loader.isRunning() || loader.isPending()))
-			loader.cancelMode = Playlist.PlaylistFileHandler.CancelMode.CANCEL;
+						&& (loader.isRunning() || loader.isQueued()))
+			loader.cancelMode = Playlist.PlaylistFileHandler.CancelMode.CANCELLED;
 
-		if ((expander != null) && (expander.isRunning() || expander.isPending()))
+		if ((expander != null) && (expander.isRunning() || expander.isQueued()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -91,7 +91,7 @@ public class Audioplayer_1595917614_63e8cd066c_PlaylistManager
 		try 
 		{
 			currentTime = System.currentTimeMillis();
-			loader.open(this, fname);
+			loader.readHeader(this, fname);
 			if (loader.isCancelled() || loader.hasError())
 				return playlist;			
 
@@ -111,10 +111,10 @@ public class Audioplayer_1595917614_63e8cd066c_PlaylistManager
 				}//end if
 			}//end if
 
-			playlist = loader.read(this);
+			playlist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before the caller broadcasts PLAYLIST_LOADED.
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 
 		} 
 		catch (FileNotFoundException e) 
@@ -221,18 +221,18 @@ public class Audioplayer_1595917614_63e8cd066c_PlaylistManager
 						Resources res = getResources();
 						if (res != null) 
 						{
-							expander = new Playlist.PlaylistExpander(currentPL.id, currentPL.title);
+							expander = new Playlist.PlaylistExpander(currentPL.id, currentPL.name);
 							if (expander != null)
 							{
 								expander.description = currentPL.description;
 								expander.artwork = currentPL.artwork;
 								expander.author = currentPL.author;
 								expander.genre = currentPL.genre;
-								playlist = (expander.expand(
+								playlist = (expander.addTracks(
 											res.getStringArray(fnamesID),
 											res.getStringArray(namesID),
 											res.getStringArray(descsID),
-											res.getStringArray(typesID))).getPlaylist();		
+											res.getStringArray(typesID))).build();		
 							}//end if
 						}//end if
 					}//end if
@@ -264,7 +264,7 @@ public class Audioplayer_1595917614_63e8cd066c_PlaylistManager
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the pre-expansion snapshot. The expanded playlist is
 				// stored just below.
-				AudioService.playlistExpanded(currentPL);
+				AudioService.onPlaylistExpanded(currentPL);
 				if (playlist != null) 
 				{
 					Intent finalIntent = new Intent();
@@ -355,7 +355,7 @@ public class Audioplayer_1595917614_63e8cd066c_PlaylistManager
 				cancelled = true;
 				if (loader != null)
 					loader.cancelMode =
-						Playlist.PlaylistFileHandler.CancelMode.CANCEL;
+						Playlist.PlaylistFileHandler.CancelMode.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();

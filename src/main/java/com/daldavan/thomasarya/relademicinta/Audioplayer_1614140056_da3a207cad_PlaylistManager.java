@@ -173,7 +173,7 @@ public class Audioplayer_1614140056_da3a207cad_PlaylistManager extends IntentSer
         if (whatPlaylistId != null) {
             intent.putExtra("com.example.player.relademicinta.PlaylistManager.extra.PLAYLIST_ID", whatPlaylistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -184,7 +184,7 @@ public class Audioplayer_1614140056_da3a207cad_PlaylistManager extends IntentSer
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.player.relademicinta.PlaylistManager.extra.FILENAME", fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -276,7 +276,7 @@ public class Audioplayer_1614140056_da3a207cad_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         in.putExtra("com.example.player.relademicinta.PlaylistManager.extra.FILENAME", fileName);
                         in.putExtra("com.example.player.relademicinta.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(in);
+                        broadcaster.sendBroadcast(in);
                     }
                 } else {
                     // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
@@ -286,7 +286,7 @@ public class Audioplayer_1614140056_da3a207cad_PlaylistManager extends IntentSer
                     in.addCategory(Intent.CATEGORY_DEFAULT);
                     in.putExtra("com.example.player.relademicinta.PlaylistManager.extra.STATUS", status.name());
                     in.putExtra("com.example.player.relademicinta.PlaylistManager.extra.FILENAME", fileName);
-                    broadcaster.a(in);
+                    broadcaster.sendBroadcast(in);
                 }
             }
         } else if ("com.example.player.relademicinta.Audioplayer_1614140056_da3a207cad.PlaylistManager.action.EXPAND".equals(action)) {
@@ -362,7 +362,7 @@ public class Audioplayer_1614140056_da3a207cad_PlaylistManager extends IntentSer
                     currentPlaylist = expandedPlaylist;
                     in.putExtra("com.example.player.relademicinta.PlaylistManager.extra.PLAYLIST_ID",
                             expandedPlaylist.id);
-                    broadcaster.a(in);
+                    broadcaster.sendBroadcast(in);
                 }
 
                 if (saveAfterExpanding) {

@@ -1,0 +1,6 @@
+package com.daldavan.thomasarya.relademicinta;
+
+public interface TrackInfoListener {
+    /** Called on the main thread; info is null when the file has no tags. */
+    void onTrackInfo(TrackInfo info);
+}
