@@ -1,0 +1,160 @@
+package com.daldavan.thomasarya.relademicinta;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part that Robolectric leaves to a test: starts the services the app asked
+ * for (one instance per service, as Android keeps them), hands a bound service's binder over and
+ * idles the main looper. Also serves files over HTTP on this machine.
+ */
+class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        return (T) services.computeIfAbsent(cls, c -> Robolectric.buildService(cls).create().get());
+    }
+
+    /** Makes bindService of the class connect to this host's instance. */
+    void bindable(Class<? extends Service> cls) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
+                service(cls).onBind(new Intent(app, cls)));
+    }
+
+    /** Starts every service the app asked to start, in order. */
+    @SuppressWarnings("unchecked")
+    void startRequested() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            try {
+                service((Class<Service>) Class.forName(i.getComponent().getClassName()))
+                        .onStartCommand(i, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the host until the condition holds, for 20 s at most. */
+    void waitFor(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            startRequested();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        fail("timed out");
+    }
+
+    private final List<BroadcastReceiver> recorders = new ArrayList<>();
+
+    /**
+     * Destroys the services and drops the recorders: LocalBroadcastManager outlives a test.
+     */
+    void close() {
+        for (Service s : services.values()) {
+            s.onDestroy();
+        }
+        for (BroadcastReceiver r : recorders) {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(r);
+        }
+        slow.countDown();
+    }
+
+    /** Records the local broadcasts of the given actions. */
+    List<Intent> record(String... actions) {
+        final List<Intent> got = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String a : actions) {
+            filter.addAction(a);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver recorder = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        };
+        recorders.add(recorder);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        return got;
+    }
+
+    static boolean has(List<Intent> got, String action) {
+        for (Intent i : got) {
+            if (i.getAction().endsWith("." + action)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Opened to let a reply of a "slow" path finish. */
+    final CountDownLatch slow = new CountDownLatch(1);
+
+    /**
+     * Serves audio at /NAME.wav, a page at /page.html, and 404 for /missing*. A path with "slow"
+     * sends half its bytes, then waits for the slow latch.
+     */
+    HttpServer serve(int port) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = new byte[40000];
+            java.util.Arrays.fill(body, (byte) path.length());
+            if (path.contains("missing")) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/wav");
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body, 0, body.length / 2);
+                    out.flush();
+                    if (path.contains("slow")) {
+                        slow.await(20, TimeUnit.SECONDS);
+                    }
+                    out.write(body, body.length / 2, body.length / 2);
+                } catch (Exception e) {
+                    // the client went away
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+}
