@@ -102,11 +102,12 @@ public class AudioCacheServiceTest {
         got.clear();
         assertTrue(cache.download(one));
         host.waitFor(() -> Host.has(got, "ALREADY_IN_CACHE"));
-        assertEquals(f1.getPath(), got.get(got.size() - 1).getStringExtra("com.example.audioapp.extra.TO_PATH"));
+        assertEquals(f1.getPath(), Host.find(got, "ALREADY_IN_CACHE").getStringExtra("com.example.audioapp.extra.TO_PATH"));
     }
 
     @Test
     public void refusesWhatIsNotAudioAndWithoutNetwork() {
+        host.missing.add("/missing.wav");
         for (String uri : new String[] {base + "page.html", base + "missing.wav"}) {
             assertTrue(cache.download(uri));
             host.waitFor(() -> cache.getItem(uri).status == ItemStatus.ERROR);

@@ -21,10 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -37,6 +40,7 @@ import java.util.function.BooleanSupplier;
 class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
+    private final Set<Class<?>> bound = new HashSet<>();
     private int startId;
 
     @SuppressWarnings("unchecked")
@@ -46,17 +50,24 @@ class Host {
 
     /** Makes bindService of the class connect to this host's instance. */
     void bindable(Class<? extends Service> cls) {
+        bound.add(cls);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
                 service(cls).onBind(new Intent(app, cls)));
     }
 
-    /** Starts every service the app asked to start, in order. */
+    /**
+     * Starts every service the app asked to start, in order. Robolectric lists a bind (an intent
+     * without action to a bindable service) as a start; that one is skipped.
+     */
     @SuppressWarnings("unchecked")
     void startRequested() {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             try {
-                service((Class<Service>) Class.forName(i.getComponent().getClassName()))
-                        .onStartCommand(i, 0, ++startId);
+                Class<Service> cls = (Class<Service>) Class.forName(i.getComponent().getClassName());
+                if (i.getAction() == null && bound.contains(cls)) {
+                    continue;
+                }
+                service(cls).onStartCommand(i, 0, ++startId);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
@@ -67,7 +78,7 @@ class Host {
     void waitFor(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             startRequested();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -114,20 +125,29 @@ class Host {
         return got;
     }
 
-    static boolean has(List<Intent> got, String action) {
+    /** The last recorded broadcast of the action, or null. */
+    static Intent find(List<Intent> got, String action) {
+        Intent found = null;
         for (Intent i : got) {
             if (i.getAction().endsWith("." + action)) {
-                return true;
+                found = i;
             }
         }
-        return false;
+        return found;
     }
+
+    static boolean has(List<Intent> got, String action) {
+        return find(got, action) != null;
+    }
+
+    /** Paths that answer 404. */
+    final Set<String> missing = new HashSet<>();
 
     /** Opened to let a reply of a "slow" path finish. */
     final CountDownLatch slow = new CountDownLatch(1);
 
     /**
-     * Serves audio at /NAME.wav, a page at /page.html, and 404 for /missing*. A path with "slow"
+     * Serves audio at /NAME.wav, a page at /NAME.html, and 404 for the missing paths. A path with "slow"
      * sends half its bytes, then waits for the slow latch.
      */
     HttpServer serve(int port) throws Exception {
@@ -136,7 +156,7 @@ class Host {
             String path = exchange.getRequestURI().getPath();
             byte[] body = new byte[40000];
             java.util.Arrays.fill(body, (byte) path.length());
-            if (path.contains("missing")) {
+            if (missing.contains(path)) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
                 exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/wav");

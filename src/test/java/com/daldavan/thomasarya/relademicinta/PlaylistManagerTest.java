@@ -103,7 +103,7 @@ public class PlaylistManagerTest {
         got.clear();
         host.service(manager).onStartCommand(request, 0, 1);
         host.waitFor(() -> Host.has(got, ending));
-        return got.get(got.size() - 1);
+        return Host.find(got, ending);
     }
 
     private PlaylistStatus status() {
