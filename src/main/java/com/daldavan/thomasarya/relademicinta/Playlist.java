@@ -35,10 +35,31 @@ public class Playlist {
     }
 
     /**
+     * Queued from its creation until it starts, then running until it ends.
+     */
+    private abstract static class Operation {
+        private volatile boolean queued = true;
+        private volatile boolean running;
+
+        void setRunning(boolean running) {
+            queued = false;
+            this.running = running;
+        }
+
+        public boolean isRunning() {
+            return running;
+        }
+
+        public boolean isQueued() {
+            return queued;
+        }
+    }
+
+    /**
      * Reads or writes a playlist app file: a header with the time it was written, then the
      * playlist. A read goes readHeader, then readPlaylist; a cancel stops it between tracks.
      */
-    public static class PlaylistFileHandler {
+    public static class PlaylistFileHandler extends Operation {
 
         public enum CancelMode { NONE, CANCELLED }
 
@@ -47,8 +68,6 @@ public class Playlist {
         public long timestamp;
         private final Playlist playlist;
         private DataInputStream in;
-        private volatile boolean queued = true;
-        private volatile boolean running;
         private boolean error;
 
         public PlaylistFileHandler() {
@@ -64,15 +83,14 @@ public class Playlist {
          * header it can't read sets hasError.
          */
         public void readHeader(Context context, String fileName) throws IOException {
-            queued = false;
-            running = true;
+            setRunning(true);
             try {
                 in = new DataInputStream(context.openFileInput(fileName));
                 error = !FORMAT.equals(in.readUTF());
                 timestamp = in.readLong();
             } catch (IOException e) {
                 if (in == null) {
-                    running = false;
+                    setRunning(false);
                     throw e;
                 }
                 error = true;
@@ -107,13 +125,12 @@ public class Playlist {
         }
 
         private void close() throws IOException {
-            running = false;
+            setRunning(false);
             in.close();
         }
 
         public void write(Context context, String fileName) throws IOException {
-            queued = false;
-            running = true;
+            setRunning(true);
             try (DataOutputStream out = new DataOutputStream(
                     context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
                 out.writeUTF(FORMAT);
@@ -134,7 +151,7 @@ public class Playlist {
                     out.writeUTF(text(track.type));
                 }
             } finally {
-                running = false;
+                setRunning(false);
             }
         }
 
@@ -145,21 +162,13 @@ public class Playlist {
         public boolean hasError() {
             return error;
         }
-
-        public boolean isRunning() {
-            return running;
-        }
-
-        public boolean isQueued() {
-            return queued;
-        }
     }
 
     /**
      * Builds a playlist with the given header fields from arrays of track files, titles,
      * descriptions and types; a cancel stops addTracks.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends Operation {
 
         public String author;
         public long createdAt;
@@ -169,20 +178,17 @@ public class Playlist {
         public String genre;
         private final Playlist playlist;
         private volatile boolean cancelled;
-        private volatile boolean queued = true;
-        private volatile boolean running;
 
         public PlaylistExpander(String id, String name) {
             playlist = new Playlist(id, name);
         }
 
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            queued = false;
-            running = true;
+            setRunning(true);
             for (int i = 0; i < files.length && !cancelled; i++) {
                 playlist.tracks.add(new AudioItem(titles[i], files[i], descriptions[i], types[i]));
             }
-            running = false;
+            setRunning(false);
             return this;
         }
 
@@ -202,14 +208,6 @@ public class Playlist {
 
         public boolean isCancelled() {
             return cancelled;
-        }
-
-        public boolean isRunning() {
-            return running;
-        }
-
-        public boolean isQueued() {
-            return queued;
         }
     }
 }

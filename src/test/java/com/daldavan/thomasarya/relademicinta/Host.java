@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -94,7 +95,8 @@ class Host {
     private final List<BroadcastReceiver> recorders = new ArrayList<>();
 
     /**
-     * Destroys the services and drops the recorders: LocalBroadcastManager outlives a test.
+     * Destroys the services, drops the recorders (LocalBroadcastManager outlives a test) and
+     * empties the cache folder.
      */
     void close() {
         for (Service s : services.values()) {
@@ -104,6 +106,10 @@ class Host {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(r);
         }
         slow.countDown();
+        File[] cached = new File(AudioCacheMap.DUMMY_CACHE_MAP.getDirectory()).listFiles();
+        for (File f : (cached != null ? cached : new File[0])) {
+            f.delete();
+        }
     }
 
     /** Records the local broadcasts of the given actions. */
