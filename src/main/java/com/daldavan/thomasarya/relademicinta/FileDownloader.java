@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService
         broadcast(request, "ERROR", "unacceptable type " + type);
         return;
       }
-      long total = conn.getContentLengthLong();
+      long total = conn.getContentLength();
       broadcast(request, "DOWNLOADING", null);
       toFile.getParentFile().mkdirs();
       long done = 0;
