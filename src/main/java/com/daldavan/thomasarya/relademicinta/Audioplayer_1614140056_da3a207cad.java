@@ -157,10 +157,8 @@ public class Audioplayer_1614140056_da3a207cad extends Activity {
         if (!TrackLoader.isRemote(path)) {
             return path;
         }
-        if (cache != null && cache.isItemDownloaded(path) && new File(cache.getItemPath(path)).exists()) {
-            return cache.getItemPath(path);
-        }
-        return null;
+        String file = (cache != null && cache.isItemDownloaded(path) ? cache.getItemPath(path) : null);
+        return (file != null && new File(file).exists() ? file : null);
     }
 
     private void showTrackInfo(AudioItem item) {
