@@ -1,6 +1,7 @@
 package com.daldavan.thomasarya.relademicinta;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -19,6 +20,16 @@ public class AudioCacheLoader extends IntentService
     super("AudioCacheLoader");
   }
 
+  /**
+   * The map in the app file; a missing file is a FileNotFoundException.
+   */
+  static AudioCacheMap readMap (Context context, String filename) throws IOException
+  {
+    try (FileInputStream in = context.openFileInput(filename)) {
+      return AudioCacheMap.read(in, AudioCacheService.getDefaultCacheSize());
+    }
+  }
+
   @Override
   protected void onHandleIntent (Intent intent)
   {
@@ -27,9 +38,8 @@ public class AudioCacheLoader extends IntentService
     }
     String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
     String result = "LOADED";
-    try (FileInputStream in = openFileInput(filename)) {
-      AudioCacheService.registerCacheMap(filename,
-          AudioCacheMap.read(in, AudioCacheService.getDefaultCacheSize()));
+    try {
+      AudioCacheService.registerCacheMap(filename, readMap(this, filename));
     } catch (FileNotFoundException e) {
       result = "FILE_NOT_FOUND";
     } catch (IOException | RuntimeException e) {

@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.daldavan.thomasarya.relademicinta.CacheItem.ItemStatus;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -43,8 +42,8 @@ public class AudioCacheUpdater extends IntentService
     try {
       AudioCacheMap map = AudioCacheService.getCacheMap(filename);
       if (map == null) {
-        try (FileInputStream in = openFileInput(filename)) {
-          map = AudioCacheMap.read(in, AudioCacheService.getDefaultCacheSize());
+        try {
+          map = AudioCacheLoader.readMap(this, filename);
         } catch (FileNotFoundException e) {
           map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         }
