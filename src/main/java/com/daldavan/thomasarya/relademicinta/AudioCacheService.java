@@ -430,6 +430,10 @@ public class AudioCacheService extends Service
           downloadStarted = true;
         }
       }
+      // A call that started no download (already in cache, or refused) ends its operation here.
+      if (!isDownloadPending(fromURI)) {
+        finishOperation();
+      }
     }
     return downloadStarted;
   }

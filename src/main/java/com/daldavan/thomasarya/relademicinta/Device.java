@@ -15,8 +15,8 @@ public class Device {
         return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
-    /** The screen's width in pixels. */
+    /** The device's own width in pixels, the same in either orientation: the display's shorter side. */
     static int getDeviceWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        return Math.min(context.getResources().getDisplayMetrics().widthPixels, context.getResources().getDisplayMetrics().heightPixels);
     }
 }

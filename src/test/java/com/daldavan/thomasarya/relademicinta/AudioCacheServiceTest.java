@@ -3,6 +3,7 @@ package com.daldavan.thomasarya.relademicinta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,13 @@ public class AudioCacheServiceTest {
         host.waitFor(() -> cache.getItem(uri).status == ItemStatus.DOWNLOADED && Host.has(got, "DOWNLOADED"));
     }
 
+    /** A call that started no download leaves no "Downloading" notification and no foreground state. */
+    private void assertNotDownloading() {
+        assertNull(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
+    }
+
     @Test
     public void downloadsTracksIntoTheCacheAndAnswersAlreadyInCacheAfter() {
         String one = base + "slow-one.wav";
@@ -103,6 +111,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.download(one));
         host.waitFor(() -> Host.has(got, "ALREADY_IN_CACHE"));
         assertEquals(f1.getPath(), Host.find(got, "ALREADY_IN_CACHE").getStringExtra("com.example.audioapp.extra.TO_PATH"));
+        assertNotDownloading();
     }
 
     @Test
@@ -119,6 +128,7 @@ public class AudioCacheServiceTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         assertFalse(cache.download(base + "three.wav"));
         assertFalse(cache.isItemCached(base + "three.wav"));
+        assertNotDownloading();
     }
 
     @Test

@@ -3,49 +3,44 @@ package com.daldavan.thomasarya.relademicinta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.os.Looper;
 import android.support.v7.preference.PreferenceViewHolder;
-import android.support.v7.widget.RecyclerView;
-import android.widget.FrameLayout;
+import android.support.v7.widget.GridLayoutManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
-    /** Three spans asked for, in a grid 1600 px wide on a screen 1200 px wide. */
+    /** The span count of the player screen's grid, which asks for 2, opened as AppRunner opens it. */
     private int spanCount() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView grid = new RecyclerView(activity);
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
-        grid.setLayoutManager(layoutManager);
-        FrameLayout frame = new FrameLayout(activity);
-        frame.addView(grid, new FrameLayout.LayoutParams(1600, 400));
-        activity.setContentView(frame);
-        shadowOf(Looper.getMainLooper()).idle();
-        return layoutManager.getSpanCount();
+        Host host = new Host();
+        ActivityController<Audioplayer_1614140056_da3a207cad> controller = AppRunner.start(host);
+        try {
+            return ((GridLayoutManager) AppRunner.grid(controller.get()).getLayoutManager()).getSpanCount();
+        } finally {
+            host.close();
+            controller.destroy();
+        }
     }
 
     @Test
-    @Config(qualifiers = "w1200dp-h800dp-xlarge-mdpi")
-    public void gridRaisesItsSpanCountOnALargeScreen() {
-        assertEquals(4, spanCount());
-    }
-
-    @Test
-    @Config(qualifiers = "w1200dp-h800dp-normal-mdpi")
-    public void gridKeepsItsSpanCountOnASmallScreen() {
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    public void playerGridHasMoreColumnsOnALargeScreenHeldSideways() {
         assertEquals(3, spanCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-normal-port-mdpi")
+    public void playerGridKeepsTwoColumnsOnAPhone() {
+        assertEquals(2, spanCount());
     }
 
     @Test
