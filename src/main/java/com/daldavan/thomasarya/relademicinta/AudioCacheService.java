@@ -1081,7 +1081,7 @@ public class AudioCacheService extends Service
               Intent in = new Intent();
               in.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
               in.addCategory(Intent.CATEGORY_DEFAULT);
-              in.putExtra("com.example.audioapp.extra.FILE", error_msg);
+              in.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", error_msg);
               localBroadcastManager.sendBroadcast(in);
             } else {
               broadcastError();

@@ -21,7 +21,7 @@ public class AudioService extends Service {
     static final String EXTRA_PATH = "com.daldavan.thomasarya.relademicinta.AudioService.extra.PATH";
     static final String EXTRA_TITLE = "com.daldavan.thomasarya.relademicinta.AudioService.extra.TITLE";
 
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
     MediaPlayer player;
 
     static void onPlaylistLoaded(Playlist loaded) {

@@ -241,6 +241,7 @@ public class Audioplayer_1595917614_63e8cd066c_PlaylistManager
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPL.id);
+					return;
 				}//end if else
 
 			} //end if
@@ -262,9 +263,8 @@ public class Audioplayer_1595917614_63e8cd066c_PlaylistManager
 			if (playlist != null) 
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the pre-expansion snapshot. The expanded playlist is
-				// stored just below.
-				AudioService.onPlaylistExpanded(currentPL);
+				// AudioService receives the expanded playlist, which is stored just below.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) 
 				{
 					Intent finalIntent = new Intent();

@@ -319,6 +319,7 @@ public class Audioplayer_1614140056_da3a207cad_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else {
                 // Expand the playlist with the tracks listed in the string-array resources
                 Playlist playlistIn = playlist;
@@ -350,7 +351,7 @@ public class Audioplayer_1614140056_da3a207cad_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Notify the audio service
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // Broadcast a PLAYLIST_EXPANDED message
                 if (expandedPlaylist != null) {

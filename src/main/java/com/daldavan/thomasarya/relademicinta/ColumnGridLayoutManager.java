@@ -21,7 +21,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef =
             new WeakReference<RecyclerView>(null);
     /**
-     * Mirrors the last count set, which computeSpanCount uses as its starting point.
+     * Mirrors the count requested through setSpanCount, which computeSpanCount uses as its starting
+     * point. The computed count goes to the grid alone, so it never becomes the next start.
      */
     protected int spanCount;
 
@@ -46,8 +47,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -100,7 +100,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
 

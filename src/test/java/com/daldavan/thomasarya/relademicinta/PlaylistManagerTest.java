@@ -3,6 +3,7 @@ package com.daldavan.thomasarya.relademicinta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
@@ -132,6 +133,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, status());
         assertTrue(host.app.getFileStreamPath(file).exists());
         Playlist expanded = current.get();
+        assertSame(expanded, AudioService.playlist);
         assertEquals(3, expanded.tracks.size());
         assertEquals("River", expanded.tracks.get(1).title);
         assertEquals("http://localhost:8765/tracks/river.wav", expanded.tracks.get(1).path);
@@ -177,7 +179,7 @@ public class PlaylistManagerTest {
         host.service(manager).onStartCommand(request("CANCEL"), 0, 1);
         run(load(0), "ERROR");
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
-        // the first ERROR tells of the cancel (an ERROR_EXPANDING one follows it)
+        // the ERROR tells of the cancel
         run(expand(), "ERROR");
         assertEquals("CANCELLED_EXPANDING", got.get(0).getStringExtra(extra + "STATUS"));
         assertFalse(Host.has(got, "PLAYLIST_EXPANDED"));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -19,12 +21,19 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
-    /** The span count of the player screen's grid, which asks for 2, opened as AppRunner opens it. */
+    /**
+     * The span count of the player screen's grid, which asks for 2, opened as AppRunner opens it,
+     * then detached and attached again.
+     */
     private int spanCount() {
         Host host = new Host();
         ActivityController<Audioplayer_1614140056_da3a207cad> controller = AppRunner.start(host);
         try {
-            return ((GridLayoutManager) AppRunner.grid(controller.get()).getLayoutManager()).getSpanCount();
+            RecyclerView grid = AppRunner.grid(controller.get());
+            ViewGroup parent = (ViewGroup) grid.getParent();
+            parent.removeView(grid);
+            parent.addView(grid);
+            return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
         } finally {
             host.close();
             controller.destroy();
