@@ -2,6 +2,7 @@ package com.daldavan.thomasarya.relademicinta;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.DisplayMetrics;
 
 /**
  * Facts about the screen the app runs on.
@@ -17,6 +18,7 @@ public class Device {
 
     /** The device's own width in pixels, the same in either orientation: the display's shorter side. */
     static int getDeviceWidth(Context context) {
-        return Math.min(context.getResources().getDisplayMetrics().widthPixels, context.getResources().getDisplayMetrics().heightPixels);
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 }
