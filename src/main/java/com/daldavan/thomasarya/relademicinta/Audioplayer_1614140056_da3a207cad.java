@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ import java.util.List;
 
 /**
  * The player screen: the current playlist's tracks in a grid; a tap plays a track, a long press
- * shows its info. Its pieces $16 to $19 are listeners and runnables that it creates.
+ * shows its info.
  */
 public class Audioplayer_1614140056_da3a207cad extends Activity {
 
@@ -139,7 +140,7 @@ public class Audioplayer_1614140056_da3a207cad extends Activity {
     }
 
     private void play(AudioItem item) {
-        new TrackLoader(this, cache, this::showStatus).load(item, new Audioplayer_1614140056_da3a207cad$16(this, item));
+        new TrackLoader(this, cache, this::showStatus).load(item, new PlayOnLoadListener(this, item));
     }
 
     private void playTrack(AudioItem item, TrackResult result) {
@@ -164,14 +165,14 @@ public class Audioplayer_1614140056_da3a207cad extends Activity {
     private void showTrackInfo(AudioItem item) {
         infoLoaded = false;
         showDialog(3);
-        final Runnable timeout = new Audioplayer_1614140056_da3a207cad$19(this);
+        final Runnable timeout = new TrackInfoFailedTask(this);
         infoTimeout = timeout;
         handler.postDelayed(timeout, INFO_TIMEOUT_MILLIS);
         String file = localFile(item.path);
         if (file == null) {
-            handler.post(new Audioplayer_1614140056_da3a207cad$18(this, item));
+            handler.post(new ShowRemoteTrackInfoTask(this, item));
         } else {
-            TrackInfo.read(file, new Audioplayer_1614140056_da3a207cad$17(this, item), () -> {
+            TrackInfo.read(file, new ShowTrackInfoListener(this, item), () -> {
                 cancelInfoTimeout();
                 timeout.run();
             });
@@ -207,20 +208,98 @@ public class Audioplayer_1614140056_da3a207cad extends Activity {
         return super.onCreateDialog(id);
     }
 
-    static void access$3300(Audioplayer_1614140056_da3a207cad outer, AudioItem item, TrackResult result) {
-        outer.playTrack(item, result);
+    static final class PlayOnLoadListener implements TrackLoader.LoadListener {
+        final AudioItem item;
+        final Audioplayer_1614140056_da3a207cad outer;
+        PlayOnLoadListener(Audioplayer_1614140056_da3a207cad outer, AudioItem audioitem) {
+            this.outer = outer;
+            item = audioitem;
+        }
+        @Override
+        public final void onLoaded(final TrackResult result) {
+            // Hands the loaded result to the outer class together with the item this listener was
+            // created for.
+            outer.playTrack(item, result);
+        }
+        @Override
+        public final void onStatus(final String path, final int resCode) {
+            // Only codes -3 and -1 record the path. Every other code is ignored.
+            if ((resCode == -3) || (resCode == -1)) {
+                outer.failedTrackPath = path;
+            }
+        }
     }
 
-    static void access$5100(Audioplayer_1614140056_da3a207cad outer) {
-        outer.buildInfoText();
+    static final class ShowTrackInfoListener implements TrackInfoListener {
+        final AudioItem item;
+        final Audioplayer_1614140056_da3a207cad outer;
+
+        ShowTrackInfoListener(final Audioplayer_1614140056_da3a207cad outer, final AudioItem audioitem) {
+            this.outer = outer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown with the new values.
+            outer.removeDialog(3);
+            outer.cancelInfoTimeout();
+            outer.infoTitle = item.title;
+            // A null info gives empty strings rather than nulls. The comment field is always cleared.
+            if (info != null) {
+                outer.infoArtist = info.artist;
+                outer.infoAlbum = info.album;
+                outer.infoYear = info.year;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoYear = "";
+            }
+            outer.infoComment = "";
+            outer.infoPath = item.path;
+            outer.buildInfoText();
+            outer.infoLoaded = true;
+            outer.dropInfoDialog();
+            outer.showDialog(2);
+        }
     }
 
-    static void access$5300(Audioplayer_1614140056_da3a207cad outer) {
-        outer.cancelInfoTimeout();
+    static final class ShowRemoteTrackInfoTask implements Runnable {
+        final AudioItem item;
+        final Audioplayer_1614140056_da3a207cad outer;
+
+        ShowRemoteTrackInfoTask(Audioplayer_1614140056_da3a207cad outer, AudioItem audioitem) {
+            this.outer = outer;
+            item = audioitem;
+        }
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.cancelInfoTimeout();
+            outer.dropInfoDialog();
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+            outer.infoComment = "";
+            outer.infoPath = item.path;
+            outer.buildInfoText();
+            outer.infoLoaded = true;
+            outer.showDialog(2);
+        }
     }
 
-    static void access$5500(Audioplayer_1614140056_da3a207cad outer) {
-        outer.dropInfoDialog();
+    static final class TrackInfoFailedTask implements Runnable {
+        final Audioplayer_1614140056_da3a207cad outer;
+        TrackInfoFailedTask(Audioplayer_1614140056_da3a207cad outer) {
+            this.outer = outer;
+        }
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            // Dialog 3 is closed first, so only the message remains.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     private static final class TrackHolder extends RecyclerView.ViewHolder {
