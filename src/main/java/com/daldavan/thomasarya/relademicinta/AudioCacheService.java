@@ -209,17 +209,15 @@ public class AudioCacheService extends Service
         && !filename.equals(currentFileName)) {
       AudioCacheMap otherMap = getCacheMap(filename);
       if (otherMap != null) {
-        if (otherMap != null) {
-          otherMap.deleteListener = mapDeleteListener;
-          otherMap.itemStatusListener = statusListener;
-          if (otherMap != cacheMap && cacheMap != null) {
-            otherMap.merge(cacheMap);
-          }
-          cacheMap = otherMap;
-          // The loaded map takes over the current name, and the other name is unregistered below,
-          // so only one registry entry points to it.
-          registerCacheMap(currentFileName, cacheMap);
+        otherMap.deleteListener = mapDeleteListener;
+        otherMap.itemStatusListener = statusListener;
+        if (otherMap != cacheMap && cacheMap != null) {
+          otherMap.merge(cacheMap);
         }
+        cacheMap = otherMap;
+        // The loaded map takes over the current name, and the other name is unregistered below,
+        // so only one registry entry points to it.
+        registerCacheMap(currentFileName, cacheMap);
         File f = getFileStreamPath(filename);
         String path = f.getAbsolutePath();
         if (f.exists()) {
@@ -243,7 +241,6 @@ public class AudioCacheService extends Service
   private void saveIfChanged ()
   {
     if (hasUnsavedChanges()) {
-      System.currentTimeMillis();
       startSaving(currentFileName, cacheMap);
     }
   }
@@ -466,12 +463,10 @@ public class AudioCacheService extends Service
   {
     if (filename.length() > 0) {
       boolean not_found = false;
-      if (filename.length() > 0) {
-        SharedPreferences prefs =
-            this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-        if (prefs != null) {
-          not_found = prefs.getBoolean("notfound_" + filename, false);
-        }
+      SharedPreferences prefs =
+          this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+      if (prefs != null) {
+        not_found = prefs.getBoolean("notfound_" + filename, false);
       }
       if (!not_found && !filename.equals(currentFileName)) {
         Intent load_intent = new Intent(this, AudioCacheLoader.class);

@@ -83,11 +83,9 @@ public class Audioplayer_1595917614_63e8cd066c_PlaylistManager
 	{
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistFileHandler();
-		if (loader == null) 
-			return playlist;		
 
-		long currentTime = (long) 0;
-		long fileAge = (long) -1;
+		long currentTime = 0;
+		long fileAge = -1;
 		try 
 		{
 			currentTime = System.currentTimeMillis();
@@ -265,15 +263,12 @@ public class Audioplayer_1595917614_63e8cd066c_PlaylistManager
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the expanded playlist, which is stored just below.
 				AudioService.onPlaylistExpanded(playlist);
-				if (playlist != null) 
-				{
-					Intent finalIntent = new Intent();
-					finalIntent.setAction("com.daldavan.thomasarya.relademicinta.Audioplayer_1595917614_63e8cd066c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					finalIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = playlist;
-					finalIntent.putExtra("com.daldavan.thomasarya.relademicinta.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					this.broadcastManager.sendBroadcast(finalIntent);
-				}//end if
+				Intent finalIntent = new Intent();
+				finalIntent.setAction("com.daldavan.thomasarya.relademicinta.Audioplayer_1595917614_63e8cd066c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				finalIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				currentPlaylist = playlist;
+				finalIntent.putExtra("com.daldavan.thomasarya.relademicinta.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+				this.broadcastManager.sendBroadcast(finalIntent);
 
 				if (saveAfterExpand)
 				{
@@ -319,8 +314,6 @@ public class Audioplayer_1595917614_63e8cd066c_PlaylistManager
 
 		setStatus(PlaylistStatus.SAVING);
 		loader = new Playlist.PlaylistFileHandler(playlist);
-		if (loader == null)
-			return;		
 
 		try 
 		{			

@@ -269,15 +269,13 @@ public class Audioplayer_1614140056_da3a207cad_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        Intent in = new Intent();
-                        in.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                        in.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        in.putExtra("com.example.player.relademicinta.PlaylistManager.extra.FILENAME", fileName);
-                        in.putExtra("com.example.player.relademicinta.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.sendBroadcast(in);
-                    }
+                    Intent in = new Intent();
+                    in.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                    in.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    in.putExtra("com.example.player.relademicinta.PlaylistManager.extra.FILENAME", fileName);
+                    in.putExtra("com.example.player.relademicinta.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcaster.sendBroadcast(in);
                 } else {
                     // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
                     // header read ended with an error.
@@ -354,17 +352,15 @@ public class Audioplayer_1614140056_da3a207cad_PlaylistManager extends IntentSer
                 AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // Broadcast a PLAYLIST_EXPANDED message
-                if (expandedPlaylist != null) {
-                    Intent in = new Intent();
-                    in.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                    in.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Replaced before the broadcast, so receivers that call getCurrentPlaylist see
-                    // the expanded playlist.
-                    currentPlaylist = expandedPlaylist;
-                    in.putExtra("com.example.player.relademicinta.PlaylistManager.extra.PLAYLIST_ID",
-                            expandedPlaylist.id);
-                    broadcaster.sendBroadcast(in);
-                }
+                Intent in = new Intent();
+                in.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                in.addCategory(Intent.CATEGORY_DEFAULT);
+                // Replaced before the broadcast, so receivers that call getCurrentPlaylist see
+                // the expanded playlist.
+                currentPlaylist = expandedPlaylist;
+                in.putExtra("com.example.player.relademicinta.PlaylistManager.extra.PLAYLIST_ID",
+                        expandedPlaylist.id);
+                broadcaster.sendBroadcast(in);
 
                 if (saveAfterExpanding) {
                     // The save runs after the EXPANDED broadcast, so status moves from EXPANDED to

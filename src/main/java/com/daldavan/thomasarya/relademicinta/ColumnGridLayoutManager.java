@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -41,11 +40,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // The listener removes itself first, so each registration recomputes only once.
-            View v = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
@@ -63,10 +61,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 Context c = rv.getContext();
                 if (Device.isLargeScreen(c)) {
                     // pick the span count whose cell width is closest to the device width divided by the requested span count
-                    final int rvSpanCount = currentSpanCount;
                     int w = rv.getWidth();
-                    int tweakedDeviceWidth = Device.getDeviceWidth(c) / rvSpanCount;
-                    int bestSpanCount = rvSpanCount;
+                    int tweakedDeviceWidth = Device.getDeviceWidth(c) / currentSpanCount;
+                    int bestSpanCount = currentSpanCount;
                     int diff = Integer.MAX_VALUE, prevDiff = Integer.MAX_VALUE;
                     int bestDiff = Integer.MAX_VALUE;
                     // The loop tries the requested count up to the requested count plus 8, and
@@ -75,7 +72,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // spans give a difference of 133, 4 give 0 and 5 give 80, so the result is 4.
                     for (int i = 0; i < 9; i++) {
                         // See which divisor makes the most even columns
-                        int trialSpanCount = rvSpanCount + i;
+                        int trialSpanCount = currentSpanCount + i;
                         diff = Math.abs((w / trialSpanCount) - tweakedDeviceWidth);
                         if (diff < bestDiff) {
                             bestSpanCount = trialSpanCount;
@@ -88,8 +85,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         prevDiff = diff;
                     }
                     newSpanCount = bestSpanCount;
-                } else {
-                    rv.getWidth();
                 }
             }
         }
