@@ -39,14 +39,14 @@ public class Audioplayer_1595917614_63e8cd066c_PlaylistManager
 	 * Max age 0 turns off the staleness check, so the file is read whatever its age. If the extra
 	 * is absent, the default is 86400000 ms (24 h).
 	 */
-	static Intent createLoadIntent( Context ctx , String musicToken )
+	static Intent createLoadIntent( Context ctx , String fname )
 	{
 		Intent intent = 
 				new Intent("com.daldavan.thomasarya.relademicinta.Audioplayer_1595917614_63e8cd066c.PlaylistManager.action.LOAD",
 							null,
 							ctx, 
 							Audioplayer_1595917614_63e8cd066c_PlaylistManager.class);
-		intent.putExtra("com.daldavan.thomasarya.relademicinta.PlaylistManager.extra.FILENAME", musicToken);
+		intent.putExtra("com.daldavan.thomasarya.relademicinta.PlaylistManager.extra.FILENAME", fname);
 		intent.putExtra("com.daldavan.thomasarya.relademicinta.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}//end method
@@ -206,10 +206,10 @@ public class Audioplayer_1595917614_63e8cd066c_PlaylistManager
 				final int descsID = intent.getIntExtra("com.daldavan.thomasarya.relademicinta.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				final int typesID = intent.getIntExtra("com.daldavan.thomasarya.relademicinta.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-				final String fileNamePrefix = intent.getStringExtra("com.daldavan.thomasarya.relademicinta.PlaylistManager.extra.FILENAME");
-				// A null prefix passes this test, but savePlaylist then rejects it with
+				final String saveFileName = intent.getStringExtra("com.daldavan.thomasarya.relademicinta.PlaylistManager.extra.FILENAME");
+				// A null name passes this test, but savePlaylist then rejects it with
 				// ERROR_SAVING.
-				saveAfterExpand = (!"".equals(fileNamePrefix))
+				saveAfterExpand = (!"".equals(saveFileName))
 						&& intent.getBooleanExtra("com.daldavan.thomasarya.relademicinta.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 				if(!cancelled)
@@ -434,9 +434,9 @@ public class Audioplayer_1595917614_63e8cd066c_PlaylistManager
 	// Fetch methods
 	public static String getActionPrefix() 
 	{
-		// Builds the same prefix used by the literal action and broadcast strings. Append names
+		// The same prefix as the literal action and broadcast strings. Append names
 		// such as "action.LOAD" to it.
-		return "com.daldavan.thomasarya.relademicinta".concat(".Audioplayer_"+"1595917614_63e8cd066c"+".PlaylistManager.");
+		return "com.daldavan.thomasarya.relademicinta.Audioplayer_1595917614_63e8cd066c.PlaylistManager.";
 	}// end getActionPrefix
 
 	static Playlist getCurrentPlaylist() 

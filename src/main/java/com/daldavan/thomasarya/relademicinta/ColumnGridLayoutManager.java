@@ -62,7 +62,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 if (Device.isLargeScreen(c)) {
                     // pick the span count whose cell width is closest to the device width divided by the requested span count
                     int w = rv.getWidth();
-                    int tweakedDeviceWidth = Device.getDeviceWidth(c) / currentSpanCount;
+                    int targetCellWidth = Device.getDeviceWidth(c) / currentSpanCount;
                     int bestSpanCount = currentSpanCount;
                     int diff = Integer.MAX_VALUE, prevDiff = Integer.MAX_VALUE;
                     int bestDiff = Integer.MAX_VALUE;
@@ -73,7 +73,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     for (int i = 0; i < 9; i++) {
                         // See which divisor makes the most even columns
                         int trialSpanCount = currentSpanCount + i;
-                        diff = Math.abs((w / trialSpanCount) - tweakedDeviceWidth);
+                        diff = Math.abs((w / trialSpanCount) - targetCellWidth);
                         if (diff < bestDiff) {
                             bestSpanCount = trialSpanCount;
                             bestDiff = diff;
